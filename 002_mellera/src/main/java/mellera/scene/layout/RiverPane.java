@@ -1,12 +1,5 @@
 package mellera.scene.layout;
 
-import com.sun.javafx.css.converters.EnumConverter;
-import com.sun.javafx.geom.BaseBounds;
-import com.sun.javafx.geom.transform.BaseTransform;
-import com.sun.javafx.jmx.MXNodeAlgorithm;
-import com.sun.javafx.jmx.MXNodeAlgorithmContext;
-import com.sun.javafx.sg.prism.NGNode;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,6 +14,7 @@ import javafx.css.CssMetaData;
 import javafx.css.Styleable;
 import javafx.css.StyleableObjectProperty;
 import javafx.css.StyleableProperty;
+import javafx.css.converter.EnumConverter;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -55,28 +49,9 @@ public class RiverPane extends BorderPane {
     private static class FlowControl extends Node {
 
         /**
-         * These methods all throw, so Tab and Break must never enter the scene graph; build()
-         * consumes them as separators.
+         * JavaFX refuses to render a direct Node subclass, so Tab and Break must never enter the
+         * scene graph; build() consumes them as separators.
          */
-        @Override
-        protected NGNode impl_createPeer() {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-
-        @Override
-        public BaseBounds impl_computeGeomBounds(BaseBounds bounds, BaseTransform tx) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-
-        @Override
-        protected boolean impl_computeContains(double localX, double localY) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-
-        @Override
-        public Object impl_processMXNode(MXNodeAlgorithm alg, MXNodeAlgorithmContext ctx) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
         
     }
     
@@ -582,6 +557,15 @@ public class RiverPane extends BorderPane {
             return rc.getValignment();
         }
         return getRowValignment();
+    }
+
+    public static List<CssMetaData<? extends Styleable, ?>> getClassCssMetaData() {
+        return StyleableProperties.STYLEABLES;
+    }
+
+    @Override
+    public List<CssMetaData<? extends Styleable, ?>> getCssMetaData() {
+        return getClassCssMetaData();
     }
 
     // STYLABLE PROPERTIES
