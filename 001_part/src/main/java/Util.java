@@ -362,7 +362,7 @@ public class Util extends CompiledBase {
     
     public String replaceExt(String s) {
         int i = s.lastIndexOf(".");
-        return (i > 0)?s.substring(0, i)+pageExt:s+"."+pageExt;
+        return (i > 0)?s.substring(0, i)+pageExt:s+pageExt;
     }
     /**
      * A dot at position 0 (".hidden") is not treated as an extension separator. Example:
@@ -977,8 +977,8 @@ public class Util extends CompiledBase {
      */
     public String getGoogleFont(String s) {
         if (isEmpty(s)) return "";
-        s = s.replaceAll(" ","+").replace(" Extra-Light", ":200").replace(" Light", ":300").replace(" Regular", "").replace(" Medium", ":500")
-                .replace(" Semi-Bold", ":600").replace(" Bold", ":700").replace(" Extra-Bold", ":800").replace(" Italic", "i");
+        s = s.replace(" Extra-Light", ":200").replace(" Light", ":300").replace(" Regular", "").replace(" Medium", ":500")
+                .replace(" Semi-Bold", ":600").replace(" Bold", ":700").replace(" Extra-Bold", ":800").replace(" Italic", "i").replaceAll(" ","+");
         if (!isEmpty(lang)) {
             if ("cs.ee.hr.hu.ro.sh.sk.sl.tr".contains(lang)) {
                 return s+"&amp;subset=latin,latin-ext";
@@ -1216,7 +1216,7 @@ public class Util extends CompiledBase {
         }
         if (c.length() > 6) {
             if (!c.startsWith("FF")) {
-                a = Integer.parseInt(c.substring(1, 3),16);
+                a = Integer.parseInt(c.substring(0, 2),16);
             }
             c = c.substring(2);
         } else if (c.length() < 6) {
@@ -3388,7 +3388,7 @@ public class Util extends CompiledBase {
                 if (!"Contents".equals(lbl)) {
                     String tpath;
                     if (!isFolder && !isWeblocation) {
-                        tpath = root+((root.length() > 0)?"/":"")+"res/htt.png";
+                        tpath = root+"res/htt.png";
                     } else {
                         tpath = relp+vars.get("thumbPath");
                     }
