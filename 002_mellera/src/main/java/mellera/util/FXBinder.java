@@ -37,29 +37,46 @@ public class FXBinder {
         walk(pane.getGridPane(), state, true);
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * Visits every control with an id in the parent and in the containers nested in it; a
+     * control's own skin is not entered.
+     */
     private static void walk(Parent parent, Map<String, Object> map, boolean toUI) {
         for (Node node : parent.getChildrenUnmodifiable()) {
             String id = node.getId();
-            if (id != null && (!toUI || map.containsKey(id))) {
-                Object value = map.get(id);
-                if (node instanceof TextInputControl) {
-                    TextInputControl text = (TextInputControl) node;
-                    if (toUI) text.setText((String) value); else map.put(id, text.getText());
-                } else if (node instanceof ComboBox) {
-                    ComboBox<Object> combo = (ComboBox<Object>) node;
-                    if (toUI) combo.setValue(value); else map.put(id, combo.getValue());
-                } else if (node instanceof Spinner) {
-                    Spinner<Object> spinner = (Spinner<Object>) node;
-                    if (toUI) spinner.getValueFactory().setValue(value); else map.put(id, spinner.getValue());
-                } else if (node instanceof CheckBox) {
-                    CheckBox check = (CheckBox) node;
-                    if (toUI) check.setSelected((Boolean) value); else map.put(id, check.isSelected());
-                }
+            if (id != null && toUI && map.containsKey(id)) {
+                setValue(node, map.get(id));
+            } else if (id != null && !toUI) {
+                putValue(node, id, map);
             }
             if (node instanceof Parent && !(node instanceof Control)) {
                 walk((Parent) node, map, toUI);
             }
+        }
+    }
+
+    private static void putValue(Node node, String id, Map<String, Object> map) {
+        if (node instanceof TextInputControl) {
+            map.put(id, ((TextInputControl) node).getText());
+        } else if (node instanceof ComboBox) {
+            map.put(id, ((ComboBox<?>) node).getValue());
+        } else if (node instanceof Spinner) {
+            map.put(id, ((Spinner<?>) node).getValue());
+        } else if (node instanceof CheckBox) {
+            map.put(id, ((CheckBox) node).isSelected());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void setValue(Node node, Object value) {
+        if (node instanceof TextInputControl) {
+            ((TextInputControl) node).setText((String) value);
+        } else if (node instanceof ComboBox) {
+            ((ComboBox<Object>) node).setValue(value);
+        } else if (node instanceof Spinner) {
+            ((Spinner<Object>) node).getValueFactory().setValue(value);
+        } else if (node instanceof CheckBox) {
+            ((CheckBox) node).setSelected((Boolean) value);
         }
     }
 }

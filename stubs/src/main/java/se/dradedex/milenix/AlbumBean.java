@@ -21,7 +21,7 @@ public class AlbumBean {
     private final SkinProperties skinProperties;
     private AlbumObject currentFolder;
 
-    public String style = "Light.css";
+    final String style = "Light.css";
     public int rows = 3;
     public int cols = 4;
     public boolean excludeBacklinks = false;

@@ -4,7 +4,7 @@ package se.dradedex.milenix;
 public class Config {
     private static final Config config = new Config();
 
-    public String language = "en";
+    private final String language = "en";
 
     public static Config getConfig() {
         return config;
