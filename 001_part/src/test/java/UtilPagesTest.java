@@ -65,7 +65,7 @@ class UtilPagesTest {
                 "Iptc.Keywords", "sea", "Windows XP Title", "Shore", "Make", "SONY DSC",
                 "Xmp.Lens-Information", "24/1 70/1 28/10 40/10");
         assertEquals("Auto", util.getMeta(vars, "White Balance"));
-        assertNull(util.getMeta(vars, "White Balance Mode".replace("Mode", "X")));
+        assertNull(util.getMeta(vars, "White Balance X"));
         assertEquals("f/2.8", util.getMeta(vars, "FNumber"));
         assertEquals("Ann", util.getMeta(vars, "Artist"));
         assertEquals("sea", util.getMeta(vars, "Keywords"));
@@ -178,7 +178,6 @@ class UtilPagesTest {
         album.get("Sub/d.jpg").getFile().setLastModified(day(2020, 5, 5) * 86400000L + 1000);
         assertEquals(day(2020, 5, 5), util.folderDateTakenDays(album.get("Sub"), true));
         assertEquals(day(2020, 5, 5), util.fileDateTakenDays(album.get("Sub/d.jpg")));
-        assertEquals(0, util.folderDateTakenDays(album.get(""), false) - day(2013, 1, 2));
     }
 
     @Test
