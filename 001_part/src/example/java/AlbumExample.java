@@ -53,7 +53,8 @@ public class AlbumExample {
                         .append(util.urlEncode(ao.getWebName())).append("/folderthumb.jpg\" alt=\"\"></a> ")
                         .append(ao.getTitle()).append("</li>\n");
             } else if (ao.getCategory() == Category.image) {
-                new AlbumImage(ao).scaleToFit(util.getDim("200x200")).saveImage(new File(out, util.thumbsDir + "/" + ao.getWebName()));
+                new AlbumImage(ao).scaleToFit(util.getDim("200x200"))
+                        .saveImage(new File(out, util.thumbsDir + "/" + util.fixExtension(ao.getWebName())));
                 Files.copy(ao.getFile().toPath(), new File(out, ao.getWebName()).toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 html.append("<li id=\"").append(ao.getWebName()).append("\"><a href=\"").append(ao.getVars().get("originalPath"))

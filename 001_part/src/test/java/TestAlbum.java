@@ -12,7 +12,7 @@ import se.dradedex.milenix.AlbumObject;
 /**
  * An album of drawn images and plain files in a temporary folder, with Util created on the
  * host's stand-in as AlbumExample creates it. A file is "name", "name.jpg" (64x48) or
- * "name.jpg:WxH"; a name ending in "/" is an empty folder.
+ * "name.jpg:WxH"; a name ending in "/" is an empty folder, and a "name.url" is a web location.
  */
 final class TestAlbum {
     final File album, out, skin;
@@ -20,7 +20,7 @@ final class TestAlbum {
     private Util util;
 
     TestAlbum(File tmp, String... files) throws IOException {
-        album = new File(tmp, "Trips");
+        album = new File(tmp, "My Trips");
         out = new File(tmp, "out");
         skin = new File(tmp, "skin");
         album.mkdirs();
@@ -36,7 +36,7 @@ final class TestAlbum {
                 String[] size = (parts.length > 1 ? parts[1] : "64x48").split("x");
                 image(f, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
             } else {
-                Files.writeString(f.toPath(), "file " + parts[0]);
+                Files.writeString(f.toPath(), parts[0].endsWith(".url") ? "URL=https://example.org/" : "file " + parts[0]);
             }
         }
         engine = new AlbumBean(album, out, skin);

@@ -62,14 +62,16 @@ class UtilFilesTest {
 
     @Test
     void folderThumbsAreCopiedUnderFlattenedNames() throws Exception {
-        TestAlbum album = new TestAlbum(tmp, "a.jpg", "Sub/b.jpg", "Sub/Deep/e.jpg", "Zoo/In/f.jpg", "Vid/clip.mov");
+        TestAlbum album = new TestAlbum(tmp, "a.jpg", "Sub/b c.jpg", "Sub/Deep/e.jpg", "Zoo/In/f.jpg", "Vid/clip.mov", "My Sub/x y.jpg");
         File out = album.out;
-        write(new File(out, "Sub/thumbs/b.jpg"), "b");
+        write(new File(out, "Sub/thumbs/b c.jpg"), "b");
+        write(new File(out, "My Sub/thumbs/x y.jpg"), "x");
         write(new File(out, "Sub/Deep/thumbs/e.jpg"), "e");
         write(new File(out, "Zoo/In/thumbs/f.jpg"), "f");
         write(new File(out, "Vid/thumbs/clip.jpg"), "clip");
         album.util().copyAllFolderThumbs();
-        assertEquals("b", read(new File(out, "thumbs/Sub_b.jpg")));
+        assertEquals("b", read(new File(out, "thumbs/Sub_b c.jpg")));
+        assertEquals("x", read(new File(out, "thumbs/My Sub_x y.jpg")));
         assertEquals("e", read(new File(out, "Sub/thumbs/Deep_e.jpg")));
         assertEquals("f", read(new File(out, "thumbs/Zoo_In_f.jpg")));
         assertEquals("f", read(new File(out, "Zoo/thumbs/In_f.jpg")));
@@ -159,12 +161,15 @@ class UtilFilesTest {
         TestAlbum album = new TestAlbum(tmp, "a.jpg");
         write(new File(album.out, "index.html"), "i");
         write(new File(album.out, "Sub/index.html"), "s");
-        album.util().createZip("album");
-        File zip = new File(album.out, "Trips.zip");
-        assertEquals(List.of("Sub/index.html", "index.html"), entries(zip));
+        Util util = album.at("");
+        assertTrue(util.copyFolderImages(album.get(""), "fi.jpg", "20x10", "ft.jpg", "10x10"));
+        util.createZip("album");
+        File zip = new File(album.out, "My Trips.zip");
+        assertEquals(List.of("Sub/index.html", "fi.jpg", "ft.jpg", "index.html"), entries(zip));
+        write(new File(album.out, "new.html"), "n");
         zip.setLastModified(0);
-        album.util().createZip("album");
-        assertEquals(List.of("Sub/index.html", "index.html"), entries(zip));
+        util.createZip("album");
+        assertEquals(List.of("Sub/index.html", "fi.jpg", "ft.jpg", "index.html", "new.html"), entries(zip));
     }
 
     @Test
@@ -173,7 +178,7 @@ class UtilFilesTest {
         new File(album.out, "Sub").mkdirs();
         new File(album.out, "Pages").mkdirs();
         album.util().createZip("originals");
-        assertEquals(List.of("a.jpg", "b.jpg"), entries(new File(album.out, "Trips.zip")));
+        assertEquals(List.of("a.jpg", "b.jpg"), entries(new File(album.out, "My Trips.zip")));
         assertEquals(List.of("d.jpg"), entries(new File(album.out, "Sub/Sub.zip")));
         assertFalse(new File(album.out, "Pages/Pages.zip").exists());
     }

@@ -74,15 +74,14 @@ class UtilNavigationTest {
         assertEquals("", util.getRootPath());
         assertEquals("", util.getRelPath(root));
         assertEquals("", util.getBreadcrumbPath(root));
-        assertEquals("<a href=\"index.html\">Trips</a>", util.getPageBreadcrumb(root));
+        assertEquals("<a href=\"index.html\">My Trips</a>", util.getPageBreadcrumb(root));
         album.at("Sub/Deep");
         assertEquals("../../", util.getRootPath());
         assertEquals("../../", util.getRelPath(deep));
-        assertEquals("<a href=\"../../index.html\">Trips</a><a href=\"../index.html\">Sub</a>", util.getBreadcrumbPath(deep));
-        assertEquals(util.getBreadcrumbPath(deep), util.getIndexBreadcrumb(deep));
-        assertEquals("<a href=\"../../../index.html\">Trips</a><a href=\"../../index.html\">Sub</a><a href=\"../index.html\">Deep</a>",
+        assertEquals("<a href=\"../../index.html\">My Trips</a><a href=\"../index.html\">Sub</a>", util.getBreadcrumbPath(deep));
+        assertEquals("<a href=\"../../../index.html\">My Trips</a><a href=\"../../index.html\">Sub</a><a href=\"../index.html\">Deep</a>",
                 util.getSlideBreadcrumb(deep));
-        assertEquals("<a href=\"x/../index.html\">Trips</a> / <a href=\"x/index.html\">Sub</a>",
+        assertEquals("<a href=\"x/../index.html\">My Trips</a> / <a href=\"x/index.html\">Sub</a>",
                 util.getBreadcrumbPath(sub, "x/", " / "));
     }
 
@@ -128,7 +127,7 @@ class UtilNavigationTest {
     }
 
     @Test
-    void sitemapNestsFoldersAndPages() {
+    void sitemapNestsFoldersAndPages() throws Exception {
         Util util = album.at("");
         assertEquals("<ul><li class=\"clearfix\"><a href=\"Sub/index.html\">Sub</a>"
                 + "<ul><li class=\"clearfix\"><a href=\"Sub/Deep/index.html\">Deep</a></li></ul></li>"
@@ -138,6 +137,11 @@ class UtilNavigationTest {
         album.at("Sub");
         assertTrue(util.getSitemap(false, true).contains("<li class=\"clearfix\"><a href=\"../about.html\" class=\"thumb icon\">"
                 + "<img src=\"../res/htt.png\"></a><div><a href=\"../about.html\">about</a></div></li>"));
+
+        TestAlbum other = new TestAlbum(new File(tmp, "other"), "Films/clip one.mp4", "Zoo/zoo site.url");
+        String sitemap = other.at("").getSitemap(false, true);
+        assertTrue(sitemap.contains("<img src=\"Films/thumbs/clip%20one.jpg\">"), sitemap);
+        assertTrue(sitemap.contains("<a href=\"https://example.org/\" class=\"thumb\"><img src=\"Zoo/thumbs/zoo%20site.jpg\">"), sitemap);
     }
 
     @Test

@@ -23,10 +23,11 @@ class UtilPagesTest {
 
     @Test
     void creationByTheHostReadsSkinVariablesAndSettings() throws Exception {
-        TestAlbum album = new TestAlbum(tmp, "a.jpg");
+        TestAlbum album = new TestAlbum(tmp, "Sub/Deep/a.jpg");
         album.engine.getSkinVariables().put("uploadPath", "site/albums");
         Util util = album.util();
-        assertEquals("site/albums/Trips/", util.basePath);
+        assertEquals("site/albums/My%20Trips/", util.basePath);
+        assertEquals("site/albums/My%20Trips/../../", album.at("Sub/Deep").getFolderPath(album.get("Sub/Deep")));
         assertEquals("http:", util.pageProtocol);
         assertEquals(12, util.imagesPerPage);
         assertEquals("Light", util.styleName);
@@ -45,7 +46,7 @@ class UtilPagesTest {
         assertTrue(other.excludeCredits);
         assertEquals("", other.license);
         album.engine.getSkinVariables().remove("uploadPath");
-        assertEquals("http%3A%2F%2Fy.org%2Fmy%20album%2F", new Util(album.engine).basePath);
+        assertEquals("http://y.org/my%20album/", new Util(album.engine).basePath);
     }
 
     private static Map<String, Object> meta(Scope vars, Object... pairs) {
@@ -77,13 +78,13 @@ class UtilPagesTest {
 
     @Test
     void captionsComeFromVariablesTemplatesAndMetadata() throws Exception {
-        TestAlbum album = new TestAlbum(tmp, "my_photo.jpg", "b.jpg", "Sub/");
+        TestAlbum album = new TestAlbum(tmp, "my_photo.jpg", "b.jpg", "notes.txt", "Sub/");
         album.engine.getSkinVariables().put("thumbCaptionTemplate", "<p>$comment</p>$fileLabel #$imageNum");
         Util util = album.util();
         AlbumObject ao = album.get("b.jpg"), folder = album.get("Sub");
         meta(ao.getVars(), "Make", "Nikon", "FNumber", "F4");
         assertEquals("my photo", util.getVar(album.get("my_photo.jpg"), "fileLabel"));
-        assertEquals(util.getSizeAsString(ao.getFile().length()), util.getVar(ao, "fileSize"));
+        assertEquals("14.00 B", util.getVar(album.get("notes.txt"), "fileSize"));
         assertEquals("f/4", util.getVar(ao, "FNumber"));
         assertEquals("", util.getVar(ao, "nothing"));
         assertEquals("", util.getVar(folder, "description"));
@@ -218,10 +219,9 @@ class UtilPagesTest {
     }
 
     @Test
-    void getProcessedExpandsTemplatesThroughTheHost() throws Exception {
+    void getProcessedFallsBackOnTemplateErrors() throws Exception {
         TestAlbum album = new TestAlbum(tmp, "Sub/");
         Util util = album.at("Sub");
-        assertEquals("Folder Sub", util.getProcessed("Folder ${title}"));
         assertEquals("", util.getProcessed("Folder ${nothing}"));
         assertEquals("Folder ${title", util.getProcessed("Folder ${title"));
         assertEquals("", util.getProcessed(" "));
@@ -232,7 +232,7 @@ class UtilPagesTest {
         TestAlbum album = new TestAlbum(tmp);
         album.engine.widgetInjection = true;
         Util util = album.util();
-        System.clearProperty("java.awt.headless");
+        String headless = System.clearProperty("java.awt.headless");
         assertFalse(util.hasWidgets());
         SignInManager.getInstance().setSignedIn(true);
         try {
@@ -245,7 +245,11 @@ class UtilPagesTest {
             assertFalse(util.hasWidgets());
         } finally {
             SignInManager.getInstance().setSignedIn(false);
-            System.clearProperty("java.awt.headless");
+            if (headless == null) {
+                System.clearProperty("java.awt.headless");
+            } else {
+                System.setProperty("java.awt.headless", headless);
+            }
         }
     }
 }

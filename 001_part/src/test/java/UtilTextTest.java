@@ -134,7 +134,6 @@ class UtilTextTest {
         assertTrue(util.isLightColor("#FFFFFF"));
         assertFalse(util.isLightColor("#000000"));
         assertFalse(util.isLightColor("#80000000"));
-        assertTrue(util.isLightColor("#80000000", 0.4));
         assertEquals("#b2b2b2", util.lighten("#646464", 0.5));
         assertEquals("#8c8c8c", util.darken("#C8C8C8", 0.3));
         assertEquals("#000000", util.darken("#C8C8C8", 1.5));

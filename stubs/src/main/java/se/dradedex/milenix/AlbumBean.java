@@ -31,7 +31,7 @@ public class AlbumBean {
         this.outputDirectory = outputDirectory;
         this.skinDirectory = skinDirectory;
         this.skinProperties = new SkinProperties(skinDirectory);
-        rootFolder = new AlbumObject(albumDirectory, null, outputDirectory);
+        rootFolder = new AlbumObject(albumDirectory, null);
         rootFolder.computeVars(this, 0);
         currentFolder = rootFolder;
     }

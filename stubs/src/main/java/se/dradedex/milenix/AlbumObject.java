@@ -23,19 +23,19 @@ public class AlbumObject {
     private final Scope vars = new Scope();
     private final AlbumObjectProperties properties;
 
-    AlbumObject(File file, AlbumObject parent, File outputDirectory) {
+    /** The properties are kept beside the source, hidden: the folder's, and each file's. */
+    AlbumObject(File file, AlbumObject parent) {
         this.file = file;
         this.parent = parent;
         this.category = categoryOf(file);
-        this.webName = IO.webSafe(file.getName());
-        File out = new File(outputDirectory, getPathFromRoot());
-        properties = new AlbumObjectProperties(isFolder() ? new File(out, ".album.properties")
-                : new File(out.getParentFile(), "." + webName + ".properties"));
+        this.webName = file.getName();
+        properties = new AlbumObjectProperties(isFolder() ? new File(file, ".album.properties")
+                : new File(file.getParentFile(), "." + webName + ".properties"));
         if (isFolder()) {
             File[] files = file.listFiles((dir, name) -> !name.startsWith("."));
             Arrays.sort(files);
             for (File f : files) {
-                children.add(new AlbumObject(f, this, outputDirectory));
+                children.add(new AlbumObject(f, this));
             }
         }
     }
@@ -81,7 +81,7 @@ public class AlbumObject {
             vars.put("level", level);
             vars.put("outputDirectory", new File(engine.outputDirectory, getPathFromRoot()));
             vars.put("rootPath", level == 0 ? "." : "..".concat("/..".repeat(level - 1)));
-            vars.put("closeupPath", webName + "/" + engine.getIndexPageName() + page);
+            vars.put("closeupPath", path(engine, webName + "/" + engine.getIndexPageName() + page));
             int imageNum = 0;
             for (AlbumObject child : children) {
                 if (child.category == Category.image) {
@@ -92,18 +92,36 @@ public class AlbumObject {
             AlbumObject rep = getRepresentingAlbumObject(true);
             if (rep != null) {
                 String repFolder = rep.getParent().getPathFromRoot().substring(getPathFromRoot().length());
-                vars.put("thumbPath", webName + repFolder + "/" + engine.getThumbnailDirectory() + "/" + rep.webName);
+                if (parent == null && !repFolder.isEmpty()) {
+                    repFolder = "/" + repFolder;
+                }
+                vars.put("thumbPath", path(engine, webName + repFolder + "/" + engine.getThumbnailDirectory() + "/" + rep.thumbName()));
             }
         } else if (category == Category.webPage) {
-            vars.put("closeupPath", webName);
-        } else if (category == Category.webLocation) {
-            vars.put("closeupPath", address(file));
+            vars.put("closeupPath", path(engine, webName));
         } else {
-            vars.put("closeupPath", engine.getSlideDirectory() + "/" + base + page);
-            vars.put("imagePath", engine.getSlideDirectory() + "/" + webName);
-            vars.put("thumbPath", engine.getThumbnailDirectory() + "/" + webName);
-            vars.put("originalPath", webName);
+            vars.put("thumbPath", path(engine, engine.getThumbnailDirectory() + "/" + thumbName()));
+            if (category == Category.webLocation) {
+                vars.put("closeupPath", address(file));
+            } else {
+                vars.put("closeupPath", path(engine, engine.getSlideDirectory() + "/" + base + page));
+                vars.put("imagePath", path(engine, engine.getSlideDirectory() + "/" + webName));
+                vars.put("originalPath", path(engine, webName));
+            }
         }
+    }
+
+    /** A link path, URL-encoded when the engine encodes. */
+    private static String path(AlbumBean engine, String p) {
+        return engine.isUrlEncode() ? IO.urlEncode(p) : p;
+    }
+
+    /** The thumbnail's name: a web location's base name + .jpg, else the name with the extension of its image. */
+    private String thumbName() {
+        if (category == Category.webLocation) {
+            return webName.substring(0, webName.lastIndexOf('.')) + ".jpg";
+        }
+        return webName.replaceAll("\\.gif$", ".png").replaceAll("\\.(tif|bmp|mov|avi|mp4|thm|wmv)$", ".jpg");
     }
 
     public AlbumObjectProperties getProperties() {

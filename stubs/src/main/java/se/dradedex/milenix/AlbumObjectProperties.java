@@ -1,7 +1,7 @@
 /*
  * Stand-in for the album generator that loads Util: an album object's stored properties. save
- * writes the serializable ones to a file in the object's output folder, where the next build over
- * the same output reads them back.
+ * writes the serializable ones to a hidden file beside the object's source, where the next build
+ * reads them back.
  */
 package se.dradedex.milenix;
 

@@ -3,15 +3,27 @@ package se.dradedex.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 public class IO {
 
+    /**
+     * Encodes a whole path or URL, which may be encoded already: letters, digits, -._~ / : and %
+     * stay as they are, and every other character is percent-encoded as UTF-8.
+     */
     public static String urlEncode(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+        StringBuilder sb = new StringBuilder();
+        for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~/:%".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                sb.append(String.format("%%%02X", b & 0xff));
+            }
+        }
+        return sb.toString();
     }
 
     public static String relativePath(File from, File to) {
