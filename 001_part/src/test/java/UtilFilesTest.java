@@ -62,15 +62,15 @@ class UtilFilesTest {
 
     @Test
     void folderThumbsAreCopiedUnderFlattenedNames() throws Exception {
-        TestAlbum album = new TestAlbum(tmp, "a.jpg", "Sub/b c.jpg", "Sub/Deep/e.jpg", "Zoo/In/f.jpg", "Vid/clip.mov", "My Sub/x y.jpg");
+        TestAlbum album = new TestAlbum(tmp, "a.jpg", "Sub/b.jpg", "Sub/Deep/e.jpg", "Zoo/In/f.jpg", "Vid/clip.mov", "My Sub/x y.jpg");
         File out = album.out;
-        write(new File(out, "Sub/thumbs/b c.jpg"), "b");
+        write(new File(out, "Sub/thumbs/b.jpg"), "b");
         write(new File(out, "My Sub/thumbs/x y.jpg"), "x");
         write(new File(out, "Sub/Deep/thumbs/e.jpg"), "e");
         write(new File(out, "Zoo/In/thumbs/f.jpg"), "f");
         write(new File(out, "Vid/thumbs/clip.jpg"), "clip");
         album.util().copyAllFolderThumbs();
-        assertEquals("b", read(new File(out, "thumbs/Sub_b c.jpg")));
+        assertEquals("b", read(new File(out, "thumbs/Sub_b.jpg")));
         assertEquals("x", read(new File(out, "thumbs/My Sub_x y.jpg")));
         assertEquals("e", read(new File(out, "Sub/thumbs/Deep_e.jpg")));
         assertEquals("f", read(new File(out, "thumbs/Zoo_In_f.jpg")));
