@@ -486,6 +486,7 @@ public class Util extends CompiledBase {
         return 0f;
     }
     public Float getFloat(Object o) {
+        if (o == null) return null;
         if (o instanceof Float) return (Float)o;
         try {
             return Float.valueOf(String.valueOf(o));
@@ -2085,6 +2086,7 @@ public class Util extends CompiledBase {
                         strm.write(line);
                         strm.newLine();
                     }
+                    in.close();
                 } else {
                     MileNix.logger.log(Level.WARNING, "Missing Javascript resource: {0}.js", (fn+min));
                 }
@@ -2137,7 +2139,7 @@ public class Util extends CompiledBase {
         if (!isEmpty(nodeName)) {
             sb.append("<").append(nodeName).append(isEmpty(nodeClass)?"":" class=\""+nodeClass+"\"").append(">");
         }
-        int i;
+        int i, items = sb.length();
         if ((i = count.getCount(Category.image)) > 0) {
             sb.append(subNode1).append(i).append(" ").append(getText((i>1)?"images":"image")).append(subNode2);
         }
@@ -2150,6 +2152,7 @@ public class Util extends CompiledBase {
         if ((i = count.getCount(Category.other)) > 0) {
             sb.append(subNode1).append(i).append(" ").append(getText((i>1)?"others":"other")).append(subNode2);
         }
+        if (sb.length() == items) return "";
         if (!isEmpty(nodeName)) {
             sb.append("</").append(nodeName).append(">");
         }
@@ -2179,7 +2182,7 @@ public class Util extends CompiledBase {
         }
         if (curr==max) sb.append("<li class=\"disabled\"><a href=\"#\">&raquo;</a></li>");
         else sb.append("<li><a href=\"").append(getIndexPageName(curr+1)).append("\">&raquo;</a></li>");
-
+        sb.append("</ul>");
         return sb.toString();
     }
     
@@ -3256,7 +3259,7 @@ public class Util extends CompiledBase {
                         } else {
                             tpath = (String)vars.get("iconPath");
                             if (isEmpty(tpath)) {
-                                tpath = relp+vars.get("thumbPath");
+                                tpath = root+relp+vars.get("thumbPath");
                             } else {
                                 tpath = root+"res/folder.png";
                             }
@@ -3278,7 +3281,7 @@ public class Util extends CompiledBase {
                         }
                     }
                     if (isFolder) {
-                        sb.append(this.getSitemap(ao, path.endsWith(indexName)?path.substring(0,path.length()-indexName.length()-1):path, desc, thumbs));
+                        sb.append(this.getSitemap(ao, path.endsWith(indexName)?path.substring(root.length(),path.length()-indexName.length()-1):path.substring(root.length()), desc, thumbs));
                     }
                     if (thumbs) sb.append("</div>");
                     sb.append("</li>");
@@ -3383,21 +3386,21 @@ public class Util extends CompiledBase {
             isWeblocation = isWebLocation(cat);
             if ((pages && cat == Category.webPage) || ((isFolder || isWeblocation) && !ao.isHidden())) {
                 vars = ao.getVars();
-                path = (isWeblocation?"":relp)+(String)vars.get("closeupPath");
+                path = (isWeblocation?"":root+relp)+(String)vars.get("closeupPath");
                 lbl = (String)vars.get("label");
                 if (!"Contents".equals(lbl)) {
                     String tpath;
                     if (!isFolder && !isWeblocation) {
                         tpath = root+"res/htt.png";
                     } else {
-                        tpath = relp+vars.get("thumbPath");
+                        tpath = root+relp+vars.get("thumbPath");
                     }
                     lbl = (String)vars.get("title");
                     String caption = stripHTML((cat == Category.webPage)?(String)vars.get("comment"):ao.getComment());
                     catalogue.add(lbl+"::"+path+"::"+tpath+"::"+this.shorten(caption));
 
                     if (isFolder) {
-                        addFolderToCatalogue(ao, path.endsWith(indexName)?path.substring(0,path.length()-indexName.length()-1):path, pages);
+                        addFolderToCatalogue(ao, path.endsWith(indexName)?path.substring(root.length(),path.length()-indexName.length()-1):path.substring(root.length()), pages);
                     }
                 }
             }
@@ -3561,6 +3564,7 @@ public class Util extends CompiledBase {
         int added = 0;
         for (Iterator it = folder.getChildren().iterator(); it.hasNext();) {
             ao = (AlbumObject)it.next();
+            file = null;
 
             if (ao.isIncluded() && (cat = ao.getCategory()) != Category.webPage && cat != Category.folder) {
 

@@ -4,11 +4,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -181,6 +183,12 @@ class UtilFilesTest {
         assertEquals(List.of("a.jpg", "b.jpg"), entries(new File(album.out, "My Trips.zip")));
         assertEquals(List.of("d.jpg"), entries(new File(album.out, "Sub/Sub.zip")));
         assertFalse(new File(album.out, "Pages/Pages.zip").exists());
+
+        Files.copy(new File(album.album, "a.jpg").toPath(), new File(album.out, "a.jpg").toPath());
+        album.get("b.jpg").getVars().remove("originalPath");
+        try (ZipOutputStream out = new ZipOutputStream(OutputStream.nullOutputStream())) {
+            assertEquals(1, album.util().zipFolder(album.get(""), out, "included", "x.zip"), "b.jpg has no file to add");
+        }
     }
 
     @Test

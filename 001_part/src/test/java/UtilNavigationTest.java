@@ -56,11 +56,11 @@ class UtilNavigationTest {
         Util util = album.at("");
         assertEquals("<ul class=\"pagination\"><li class=\"disabled\"><a href=\"#\">&laquo;</a></li>"
                 + "<li class=\"active\"><a href=\"#\">1</a></li><li><a href=\"index2.html\">2</a></li>"
-                + "<li><a href=\"index2.html\">&raquo;</a></li>", util.getIndexPagination(1, 2));
+                + "<li><a href=\"index2.html\">&raquo;</a></li></ul>", util.getIndexPagination(1, 2));
         assertEquals("<ul class=\"pagination\"><li><a href=\"index2.html\">&laquo;</a></li>"
                 + "<li><a href=\"index.html\">1</a></li><li><a href=\"index2.html\">2</a></li>"
                 + "<li class=\"active\"><a href=\"#\">3</a></li>"
-                + "<li class=\"disabled\"><a href=\"#\">&raquo;</a></li>", util.getIndexPagination(3, 3));
+                + "<li class=\"disabled\"><a href=\"#\">&raquo;</a></li></ul>", util.getIndexPagination(3, 3));
         assertSame(zoo, util.getNextFolder(sub));
         assertNull(util.getNextFolder(zoo));
         assertSame(sub, util.getPreviousFolder(zoo));
@@ -135,8 +135,12 @@ class UtilNavigationTest {
                 + "<ul><li class=\"clearfix\"><a href=\"Zoo/Zebra/index.html\">Zebra</a></li></ul></li>"
                 + "<li class=\"clearfix\"><a href=\"about.html\">about</a><small>About  us</small></li></ul>", util.getSitemap());
         album.at("Sub");
-        assertTrue(util.getSitemap(false, true).contains("<li class=\"clearfix\"><a href=\"../about.html\" class=\"thumb icon\">"
-                + "<img src=\"../res/htt.png\"></a><div><a href=\"../about.html\">about</a></div></li>"));
+        String below = util.getSitemap(false, true);
+        assertTrue(below.contains("<li class=\"clearfix\"><a href=\"../about.html\" class=\"thumb icon\">"
+                + "<img src=\"../res/htt.png\"></a><div><a href=\"../about.html\">about</a></div></li>"), below);
+        assertTrue(below.contains("<a href=\"../Sub/index.html\" class=\"thumb\"><img src=\"../Sub/thumbs/d.jpg\"></a>"
+                + "<div><a href=\"../Sub/index.html\">Sub</a><ul><li class=\"clearfix\"><a href=\"../Sub/Deep/index.html\" class=\"thumb\">"
+                + "<img src=\"../Sub/Deep/thumbs/e.jpg\"></a>"), below);
 
         TestAlbum other = new TestAlbum(new File(tmp, "other"), "Films/clip one.mp4", "Zoo/zoo site.url");
         String sitemap = other.at("").getSitemap(false, true);
@@ -149,13 +153,13 @@ class UtilNavigationTest {
         Util util = album.at("Sub");
         String catalogue = util.getCatalogue(true, true);
         assertTrue(catalogue.startsWith("<div class=\"one-letter\"><h2>A</h2><ul><li class=\"clearfix\">"
-                + "<a href=\"about.html\" class=\"thumb icon\"><img src=\"../res/htt.png\"></a>"
-                + "<div><a href=\"about.html\">about</a><small>About  us</small></div></li></ul></div>"
+                + "<a href=\"../about.html\" class=\"thumb icon\"><img src=\"../res/htt.png\"></a>"
+                + "<div><a href=\"../about.html\">about</a><small>About  us</small></div></li></ul></div>"
                 + "<div class=\"one-letter\"><h2>D</h2><ul><li class=\"clearfix\">"
-                + "<a href=\"Sub/Deep/index.html\" class=\"thumb\"><img src=\"Sub/Deep/thumbs/e.jpg\"></a>"), catalogue);
+                + "<a href=\"../Sub/Deep/index.html\" class=\"thumb\"><img src=\"../Sub/Deep/thumbs/e.jpg\"></a>"), catalogue);
         assertTrue(catalogue.contains("<h2>S</h2>"));
-        assertTrue(catalogue.contains("<h2>Z</h2><ul><li class=\"clearfix\"><a href=\"Zoo/Zebra/index.html\""), catalogue);
-        assertTrue(catalogue.endsWith("<a href=\"Zoo/index.html\">Zoo</a><small></small></div></li></ul></div>"), catalogue);
+        assertTrue(catalogue.contains("<h2>Z</h2><ul><li class=\"clearfix\"><a href=\"../Zoo/Zebra/index.html\""), catalogue);
+        assertTrue(catalogue.endsWith("<a href=\"../Zoo/index.html\">Zoo</a><small></small></div></li></ul></div>"), catalogue);
         assertEquals(4, catalogue.split("one-letter").length - 1);
     }
 }

@@ -128,8 +128,9 @@ class UtilPagesTest {
         for (String[] v : new String[][] {{"x", "0.5"}, {"y", "0.5"}, {"w", "0.25"}, {"h", "0.5"}}) {
             xmp.put(p + "[1]/mwg-rs:Area/stArea:" + v[0], v[1]);
         }
+        xmp.put(p + "[2]/mwg-rs:Name", "Dee");
         a.getVars().put("xmp", xmp);
-        assertEquals("Ann;0.375;0.25;0.25;0.5", util.getRegions(a));
+        assertEquals("Ann;0.375;0.25;0.25;0.5", util.getRegions(a), "a region without its area is left out");
         Map<String, Object> ms = new HashMap<>();
         String q = "MP:RegionInfo/MPRI:Regions";
         ms.put(q, "");
