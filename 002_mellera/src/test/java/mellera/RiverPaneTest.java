@@ -11,9 +11,11 @@ import javafx.geometry.VPos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.RowConstraints;
 import org.junit.jupiter.api.Test;
 
 class RiverPaneTest {
@@ -55,6 +57,22 @@ class RiverPaneTest {
             assertTrue(GridPane.isFillWidth(filled));
             assertEquals(HPos.CENTER, GridPane.getHalignment(filled));
             assertEquals(VPos.TOP, GridPane.getValignment(filled));
+            return null;
+        });
+    }
+
+    @Test
+    void settingConstraintsReplacesThoseOfThatColumnOrRow() throws Exception {
+        onFx(() -> {
+            RiverPane pane = new RiverPane();
+            ColumnConstraints second = pane.col(1), first = new ColumnConstraints();
+            RowConstraints row = pane.row(1);
+            pane.setColumnConstrains(0, first);
+            pane.setRowConstrains(0, new RowConstraints());
+            assertSame(first, pane.getColumnConstraints(0));
+            assertSame(second, pane.getColumnConstraints(1));
+            assertSame(row, pane.getRowConstraints(1));
+            assertEquals(2, pane.getGridPane().getColumnConstraints().size());
             return null;
         });
     }

@@ -20,6 +20,7 @@ public class GroupStart extends Parent {
 
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 
+                if (getParent() == null) return;
                 // Loop through parent children and set disabled for those in or en-closed by this group
                 boolean groupStartFound = false;
                 // Siblings before this node are passed over; without a GroupEnd, all later

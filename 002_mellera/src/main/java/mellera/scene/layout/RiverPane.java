@@ -164,7 +164,7 @@ public class RiverPane extends BorderPane {
             }
             list.add(cc);
         } else {
-            list.add(col, cc);
+            list.set(col, cc);
         }
     }
     
@@ -178,7 +178,7 @@ public class RiverPane extends BorderPane {
             }
             list.add(rc);
         } else {
-            list.add(row, rc);
+            list.set(row, rc);
         }
     }
 
@@ -438,6 +438,8 @@ public class RiverPane extends BorderPane {
                                 box.setAlignment(posOf(vAlign, hAlign));
                             }
                             GridPane.setHalignment(o, hAlign);
+                        } else if (box != null) {
+                            box.setAlignment(posOf(vAlign, HPos.LEFT));
                         }
                         GridPane.setValignment(o, vAlign); 
                         
