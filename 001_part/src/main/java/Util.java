@@ -2139,7 +2139,8 @@ public class Util extends CompiledBase {
         if (!isEmpty(nodeName)) {
             sb.append("<").append(nodeName).append(isEmpty(nodeClass)?"":" class=\""+nodeClass+"\"").append(">");
         }
-        int i, items = sb.length();
+        int i;
+        int items = sb.length();
         if ((i = count.getCount(Category.image)) > 0) {
             sb.append(subNode1).append(i).append(" ").append(getText((i>1)?"images":"image")).append(subNode2);
         }
@@ -2183,6 +2184,7 @@ public class Util extends CompiledBase {
         if (curr==max) sb.append("<li class=\"disabled\"><a href=\"#\">&raquo;</a></li>");
         else sb.append("<li><a href=\"").append(getIndexPageName(curr+1)).append("\">&raquo;</a></li>");
         sb.append("</ul>");
+
         return sb.toString();
     }
     
