@@ -474,7 +474,7 @@ public class Util extends CompiledBase {
         Object o = getObject(ao, name);
         if (o == null) return null;
         if (o instanceof Float) return (Float)o;
-        String s = String.valueOf(getObject(ao, name));
+        String s = String.valueOf(o);
         if (s != null && !isEmpty(s)) {
             try {
                 return Float.valueOf(s);
@@ -1124,8 +1124,8 @@ public class Util extends CompiledBase {
                 pvars.put("nextImageLink", this.getIndexName(pi, fi)+"#"+urlEncode(fvars.get("fileName").toString()));
                 fvars.put("previousImageLink", this.getIndexName(fi, pi)+"#"+urlEncode(pvars.get("fileName").toString()));
             }
-            Map fvars1;
-            (fvars1 = folder.getVars().getMap()).put("firstImageLink", this.getIndexName(-1, fi)+"#"+urlEncode(fvars.get("fileName").toString()));
+            Map fvars1 = folder.getVars().getMap();
+            fvars1.put("firstImageLink", this.getIndexName(-1, fi)+"#"+urlEncode(fvars.get("fileName").toString()));
             fvars1.put("lastImageLink", this.getIndexName(-1, pi)+"#"+urlEncode(pvars.get("fileName").toString()));
         }
     }
@@ -1179,7 +1179,7 @@ public class Util extends CompiledBase {
             return "rgba("+Integer.parseInt(c.substring(3, 5),16)+","+
                 Integer.parseInt(c.substring(5, 7),16)+","+
                 Integer.parseInt(c.substring(7, 9),16)+","+
-                (float)Integer.parseInt(c.substring(1, 3),16)/255d+")";
+                Integer.parseInt(c.substring(1, 3),16)/255d+")";
         }
     }
     
@@ -1226,7 +1226,7 @@ public class Util extends CompiledBase {
         String clr = Integer.parseInt(c.substring(0, 2),16) + "," +
                      Integer.parseInt(c.substring(2, 4),16) + "," +
                      Integer.parseInt(c.substring(4, 6),16);
-        return "rgba("+clr+","+((a == 255)?"1":df.format((double)a/255d))+")";
+        return "rgba("+clr+","+((a == 255)?"1":df.format(a/255d))+")";
     }
     
     /**
@@ -1492,7 +1492,7 @@ public class Util extends CompiledBase {
                     Integer.parseInt(c.substring(3, 5),16)+","+
                     Integer.parseInt(c.substring(5, 7),16)+","+
                     Integer.parseInt(c.substring(7, 9),16)+","+
-                    (float)Integer.parseInt(c.substring(1, 3),16)/255d+");";
+                    Integer.parseInt(c.substring(1, 3),16)/255d+");";
             }
         }
         return bc+c+";";
@@ -1662,11 +1662,10 @@ public class Util extends CompiledBase {
      */
     public long lastModifiedImage(AlbumObject folder) throws IOException {        
         AlbumObject ao;
-        Category cat;
         long lastModified = 0;
         for (Iterator it = folder.getChildren().iterator(); it.hasNext();) {
             ao = (AlbumObject)it.next();
-            if (ao.isIncluded() && (cat = ao.getCategory()) == Category.image) {
+            if (ao.isIncluded() && ao.getCategory() == Category.image) {
                 long lm = ao.getFile().lastModified();
                 if (lm > lastModified) lastModified = lm;
             }
@@ -1676,8 +1675,7 @@ public class Util extends CompiledBase {
     
     public long folderModified(AlbumObject folder) {
         try {
-            long lm = deepLastModifiedObject(folder);
-            return lm;
+            return deepLastModifiedObject(folder);
         } catch (IOException e) {
             MileNix.logger.log(Level.FINE, "Couldn't read folder modified date: {0}", folder.getName());
         }
@@ -1785,7 +1783,6 @@ public class Util extends CompiledBase {
      */
     public String getCameraDateRange(AlbumObject folder, String dateFormat) throws IOException {
         AlbumObject ao;
-        Category cat;        
         Scope vars;
         Map met; // meta
         String ds;
@@ -1795,7 +1792,7 @@ public class Util extends CompiledBase {
         
         for (Iterator it = folder.getChildren().iterator(); it.hasNext();) {
             ao = (AlbumObject)it.next();
-            if (ao.isIncluded() && ((cat = ao.getCategory()) != Category.webPage)) {
+            if (ao.isIncluded() && ao.getCategory() != Category.webPage) {
                 if ((vars = ao.getVars()) != null) {
                     if (       (met = (Map)vars.get("meta")) != null
                             && (ds = (String)met.get("Date/Time Original")) != null
@@ -1830,7 +1827,6 @@ public class Util extends CompiledBase {
      */
     public String getLastCameraDate(AlbumObject folder, String dateFormat) throws IOException {
         AlbumObject ao;
-        Category cat;        
         Scope vars;
         Map met; // meta
         String ds;
@@ -1839,7 +1835,7 @@ public class Util extends CompiledBase {
         
         for (Iterator it = folder.getChildren().iterator(); it.hasNext();) {
             ao = (AlbumObject)it.next();
-            if (ao.isIncluded() && ((cat = ao.getCategory()) != Category.webPage)) {
+            if (ao.isIncluded() && ao.getCategory() != Category.webPage) {
                 if ((vars = ao.getVars()) != null) {
                     if (       (met = (Map)vars.get("meta")) != null
                             && (ds = (String)met.get("Date/Time Original")) != null
@@ -1897,7 +1893,7 @@ public class Util extends CompiledBase {
     public String getExifLabel(String name) {
         String n = name,s;
         try {
-            s = texts.getString(n = name);
+            s = texts.getString(name);
         } catch (MissingResourceException e) {
             n = toCamelCase(n);
             try {
@@ -2953,7 +2949,7 @@ public class Util extends CompiledBase {
      * file. created is in days since the epoch. Returns null on a null file or an IO error.
      */
     public Writer startSearch(File f, boolean saveCreated) {
-        Long time = new java.util.Date().getTime();
+        Long time = new Date().getTime();
         if (f == null) return null;
         try {
             searchStream = new BufferedWriter(new OutputStreamWriter(
@@ -2969,8 +2965,7 @@ public class Util extends CompiledBase {
             if (saveCreated) {
                 searchStream.write("\r\n\tcreated:"+((int)(time/(24*60*60*1000)))+",");
             }
-            // Must equal searchSep, which addSearchItem writes between fields.
-            searchStream.write("\r\n\tsep:'-!-'"); // searchSep
+            searchStream.write("\r\n\tsep:'"+searchSep+"'");
             searchStream.write("\r\n};");
             searchStream.write("\r\nSearch.data=[");
         }
@@ -3065,7 +3060,7 @@ public class Util extends CompiledBase {
                 t = (String)vars.get("title");
                 if (cat == Category.webPage && t.equals("NewPhotos")) t = this.getText("newPhotos");
                 sb.append((sb.length() > 0)?sep:"").append("<a href=\"").
-                    append(root).append((String)vars.get("closeupPath")).append("\"").
+                    append(root).append(vars.get("closeupPath")).append("\"").
                     append(co.isWithin(ao)?" class=\"actual\"":"").
                     append(">").append(t).append("</a>");
             }
@@ -3077,15 +3072,14 @@ public class Util extends CompiledBase {
         StringBuilder sb = new StringBuilder(1024);
         String t, root = getRootPath();
         AlbumObject ao;
-        Category cat;
         Scope vars;
         for (Iterator it = rootFolder.getChildren().iterator(); it.hasNext();) {
             ao = (AlbumObject)it.next();
-            if (ao.isIncluded() && ((cat = ao.getCategory()) == Category.webPage)) {
+            if (ao.isIncluded() && ao.getCategory() == Category.webPage) {
                 vars = ao.getVars();
                 t = (String)vars.get("title");
                 sb.append((sb.length() > 0)?sep:"").append("<a href=\"").
-                    append(root).append((String)vars.get("closeupPath")).append("\"").
+                    append(root).append(vars.get("closeupPath")).append("\"").
                     append(co.isWithin(ao)?" class=\"actual\"":"").
                     append(">").append(t).append("</a>");
             }
@@ -3250,7 +3244,7 @@ public class Util extends CompiledBase {
             isWeblocation = isWebLocation(cat);
             if (cat == Category.webPage || ((isFolder || isWeblocation) && !ao.isHidden())) {
                 vars = ao.getVars();
-                path = (isWeblocation?"":root+relp)+(String)vars.get("closeupPath");
+                path = (isWeblocation?"":root+relp)+vars.get("closeupPath");
                 lbl = (String)vars.get("label");
                 if (!"Sitemap".equals(lbl)) {
                     sb.append("<li class=\"clearfix\">");
@@ -3274,7 +3268,7 @@ public class Util extends CompiledBase {
                     }
                     sb.append("<a href=\"").
                         append(path).
-                        append("\">").append((String)vars.get("title")).append("</a>");
+                        append("\">").append(vars.get("title")).append("</a>");
                     if (desc) {
                         String caption = stripHTML((cat == Category.webPage)?(String)vars.get("comment"):ao.getComment());
                         if (caption.length() > 160) caption = this.shorten(stripHTML(caption));
@@ -3388,7 +3382,7 @@ public class Util extends CompiledBase {
             isWeblocation = isWebLocation(cat);
             if ((pages && cat == Category.webPage) || ((isFolder || isWeblocation) && !ao.isHidden())) {
                 vars = ao.getVars();
-                path = (isWeblocation?"":root+relp)+(String)vars.get("closeupPath");
+                path = (isWeblocation?"":root+relp)+vars.get("closeupPath");
                 lbl = (String)vars.get("label");
                 if (!"Contents".equals(lbl)) {
                     String tpath;
@@ -3620,7 +3614,6 @@ public class Util extends CompiledBase {
      */
     private void zipImages(AlbumObject folder, String type) {
         AlbumObject ao;
-        Category cat;
         String zipName = folder.getWebName()+".zip";
         updateStatus("Zipping files in folder: "+folder.toString());
         try {
@@ -3644,7 +3637,7 @@ public class Util extends CompiledBase {
         revertStatus();
         for (Iterator it = folder.getChildren().iterator(); it.hasNext();) {
             ao = (AlbumObject)it.next();
-            if ((cat = ao.getCategory()) == Category.folder && ao.isIncluded() && !ao.isHidden()) {
+            if (ao.getCategory() == Category.folder && ao.isIncluded() && !ao.isHidden()) {
                 zipImages(ao, type);
             }
         }
@@ -3817,7 +3810,7 @@ public class Util extends CompiledBase {
                                         a.saveImage(f[i]);
                                     } catch (IOException e) {
                                         MileNix.logger.log(Level.WARNING, "Couldn't save scaled image: {0}", f[i].toString());
-                                    } catch (java.lang.IllegalStateException e) {
+                                    } catch (IllegalStateException e) {
                                         MileNix.logger.log(Level.WARNING, "No compression type set: {0}", f[i].toString());
                                     }
                                 }
@@ -3920,7 +3913,7 @@ public class Util extends CompiledBase {
         String loc = (String)_loc.get(lan);
         if (loc == null) {
             MileNix.logger.log(Level.WARNING, "Unknown locale: \"{0}\"", lan);
-            loc = lan.toString()+"_"+lan.toString().toUpperCase();
+            loc = lan+"_"+lan.toUpperCase();
         }
         return loc;
     }
