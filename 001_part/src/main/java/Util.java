@@ -3060,7 +3060,7 @@ public class Util extends CompiledBase {
                 t = (String)vars.get("title");
                 if (cat == Category.webPage && t.equals("NewPhotos")) t = this.getText("newPhotos");
                 sb.append((sb.length() > 0)?sep:"").append("<a href=\"").
-                    append(root).append(vars.get("closeupPath")).append("\"").
+                    append(isWebLocation(cat)?"":root).append(vars.get("closeupPath")).append("\"").
                     append(co.isWithin(ao)?" class=\"actual\"":"").
                     append(">").append(t).append("</a>");
             }

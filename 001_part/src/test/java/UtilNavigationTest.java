@@ -86,7 +86,7 @@ class UtilNavigationTest {
     }
 
     @Test
-    void rootNavigationMarksTheActualBranch() {
+    void rootNavigationMarksTheActualBranch() throws Exception {
         Util util = album.at("");
         assertEquals("<a href=\"Sub/index.html\">Sub</a> | <a href=\"Zoo/index.html\">Zoo</a> | <a href=\"about.html\">about</a>",
                 util.getRootNavigation(root));
@@ -95,6 +95,8 @@ class UtilNavigationTest {
         assertEquals("<a href=\"../../index.html\" class=\"home\">Home</a> | <a href=\"../../Sub/index.html\" class=\"actual\">Sub</a>"
                 + " | <a href=\"../../Zoo/index.html\">Zoo</a> | <a href=\"../../about.html\">New photos</a>",
                 util.getRootNavigation(deep));
+        TestAlbum other = new TestAlbum(new File(tmp, "other"), "Sub/a.jpg", "zoo site.url");
+        assertTrue(other.at("Sub").getRootNavigation(other.get("Sub")).endsWith(" | <a href=\"https://example.org/\">zoo site</a>"));
     }
 
     @Test
